@@ -138,7 +138,7 @@ public class StandInProxy extends ProxyServer {
     @Override public int getProtocolVersion() { return 0; }
     @Override public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) { return null; }
     @Override public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) { return null; }
-    @Override public CommandSender getConsole() { return null; }
+    @Override public CommandSender getConsole() { return console; }
     @Override public TaskScheduler getScheduler() { return null; }
     @Override public int getOnlineCount() { return 0; }
     @Override public void broadcast(String message) { }
