@@ -61,6 +61,7 @@ public class StandInProxy extends ProxyServer {
             if (m.getName().equals("getName")) return server;
             if (m.getName().equals("getPlayers")) return players.values().stream()
                     .filter(p -> server.equals(serverOf.get(p.getName()))).collect(Collectors.toList());
+            if (m.getName().equals("equals")) return proxy == a[0];
             throw new UnsupportedOperationException(m.getName());
         }));
         for (String name : parts.length > 1 ? parts[1].split(",") : new String[0]) {

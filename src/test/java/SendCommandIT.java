@@ -76,7 +76,9 @@ class SendCommandIT {
         assertEquals(asList(SERVER_NULL), run("sendp Bob nowhere"));
         assertEquals(asList("[CONSOLE] " + PREFIX + "§cThat player is not online."), run("sendp Zed survival"));
         assertEquals(asList(SERVER_NULL), run("sendp Zed nowhere"));
-        assertEquals(asList("Alice", "Eve"), on("survival"));
+        proxy.serverOf.remove("Bob");
+        run("sendp Bob survival");
+        assertEquals(asList("Alice", "Bob", "Eve"), on("survival"));
     }
 
     @Test
@@ -86,6 +88,7 @@ class SendCommandIT {
         assertEquals(asList(SERVER_NULL), run("sendp all nowhere lobby"));
         assertEquals(asList("[CONSOLE] " + PREFIX + "§cUsage: /sendp all <source|all> <target>"), run("sendp all"));
         run("sendp all all survival");
+        assertEquals(asList(SUCCESS), run("sendp all all survival"));
         assertEquals(asList("Alice", "Bob", "Carol", "Dave", "Eve"), on("survival"));
     }
 

@@ -165,7 +165,7 @@ public class SendCommand extends Command{
     }
 	
 	private void sendPlayer(ProxiedPlayer p, ServerInfo server){
-		if (p.getServer() != null || p.getServer().getInfo().equals(server)) {
+		if (p.getServer() == null || !p.getServer().getInfo().equals(server)) {
 			p.connect(server);
 			// "%server%" in the teleport message is replaced by the target server's name.
 			p.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getString("prefix"))+" "+ChatColor.translateAlternateColorCodes('&', plugin.config.getString("message-teleport")).replaceAll("%server%", server.getName()));
