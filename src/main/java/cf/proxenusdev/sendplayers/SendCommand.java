@@ -24,7 +24,7 @@ public class SendCommand extends Command{
     	
         // This is a static field, so the most recently constructed instance's plugin is the one
         // used.
-        this.plugin = (SendPlayersPlugin) instance;
+        this.plugin = instance;
     }
 
 	@Override
