@@ -147,16 +147,13 @@ public class SendCommand extends Command{
             // The players are copied into an array so that a leading slice of them can be taken.
             ProxiedPlayer[] players = server.getPlayers().toArray(new ProxiedPlayer[0]);
             
-            // Worked example: 30 percent of 7 players is 0.3 * 7 = 2.1, and intValue truncates it
+            // Worked example: 30 percent of 7 players is 0.3 * 7 = 2.1, and the cast truncates it
             // to 2. So 0 sends nobody and 100 sends everyone.
-            double percent = percentage/100.0;
-            double whole = players.length;
-            Double del = new Double(percent * whole);
-            int il = del.intValue();
+            int count = (int) (percentage / 100.0 * players.length);
             
-            // This takes the first il players in the set's iteration order. It calls connect
+            // This takes the first count players in the set's iteration order. It calls connect
             // directly rather than sendPlayer, so these players get no teleport message.
-            for (ProxiedPlayer ps: Arrays.copyOfRange(players, 0, il)) {
+            for (ProxiedPlayer ps: Arrays.copyOfRange(players, 0, count)) {
             	ps.connect(server2);
             }
             
