@@ -87,11 +87,11 @@ public class SendCommand extends Command{
             	sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getString("prefix"))+" "+ChatColor.translateAlternateColorCodes('&', plugin.config.getString("message-args-sendall")));
                 return;
             }
-            ServerInfo server = ProxyServer.getInstance().getServerInfo(args[1]);
-            ServerInfo server2 = ProxyServer.getInstance().getServerInfo(args[2]);
+            ServerInfo source = ProxyServer.getInstance().getServerInfo(args[1]);
+            ServerInfo target = ProxyServer.getInstance().getServerInfo(args[2]);
             
             // The destination is validated before the source.
-            if(server2 == null){
+            if(target == null){
             	sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getString("prefix"))+" "+ChatColor.translateAlternateColorCodes('&', plugin.config.getString("message-server-null")));
                 return;
             }
@@ -100,15 +100,15 @@ public class SendCommand extends Command{
             // ignored. The null check on it applies only to a named source.
             if(args[1].equalsIgnoreCase("all")){
 	            for(ProxiedPlayer p : ProxyServer.getInstance().getPlayers()){
-	            	sendPlayer(p, server2);
+	            	sendPlayer(p, target);
 	            }
             } else {
-            	if(server == null){
+            	if(source == null){
             		sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getString("prefix"))+" "+ChatColor.translateAlternateColorCodes('&', plugin.config.getString("message-server-null")));
             		return;
             	}
-            	for(ProxiedPlayer p : server.getPlayers()){
-	            	sendPlayer(p, server2);
+            	for(ProxiedPlayer p : source.getPlayers()){
+	            	sendPlayer(p, target);
 	            }
             }
             
@@ -132,20 +132,20 @@ public class SendCommand extends Command{
                 return;
             }
             
-            ServerInfo server = ProxyServer.getInstance().getServerInfo(args[2]);
-            if(server == null){
+            ServerInfo source = ProxyServer.getInstance().getServerInfo(args[2]);
+            if(source == null){
             	sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getString("prefix"))+" "+ChatColor.translateAlternateColorCodes('&', plugin.config.getString("message-server-null")));
                 return;
             }
             
-            ServerInfo server2 = ProxyServer.getInstance().getServerInfo(args[3]);
-            if(server2 == null){
+            ServerInfo target = ProxyServer.getInstance().getServerInfo(args[3]);
+            if(target == null){
             	sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getString("prefix"))+" "+ChatColor.translateAlternateColorCodes('&', plugin.config.getString("message-server-null")));
                 return;
             }
             
             // The players are copied into an array so that a leading slice of them can be taken.
-            ProxiedPlayer[] players = server.getPlayers().toArray(new ProxiedPlayer[0]);
+            ProxiedPlayer[] players = source.getPlayers().toArray(new ProxiedPlayer[0]);
             
             // Worked example: 30 percent of 7 players is 0.3 * 7 = 2.1, and the cast truncates it
             // to 2. So 0 sends nobody and 100 sends everyone.
@@ -154,7 +154,7 @@ public class SendCommand extends Command{
             // This takes the first count players in the set's iteration order. It calls connect
             // directly rather than sendPlayer, so these players get no teleport message.
             for (ProxiedPlayer ps: Arrays.copyOfRange(players, 0, count)) {
-            	ps.connect(server2);
+            	ps.connect(target);
             }
             
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getString("prefix"))+" "+ChatColor.translateAlternateColorCodes('&', plugin.config.getString("message-success")));
